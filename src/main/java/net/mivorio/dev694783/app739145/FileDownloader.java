@@ -175,7 +175,7 @@ public class FileDownloader extends IntentService {
 			broadcastIntent.putExtras(intent.getExtras());
 		}
 		broadcastIntent.putExtra("net.mivorio.dev694783.app739145.extra.FROM_URI", fromUri);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -196,7 +196,7 @@ public class FileDownloader extends IntentService {
 		}
 		broadcastIntent.putExtra("net.mivorio.dev694783.app739145.extra.FROM_URI", fromUri);
 		broadcastIntent.putExtra("net.mivorio.dev694783.app739145.extra.ERROR_MESSAGE", errorMessage);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -217,7 +217,7 @@ public class FileDownloader extends IntentService {
 		}
 		broadcastIntent.putExtra("net.mivorio.dev694783.app739145.extra.FROM_URI", fromUri);
 		broadcastIntent.putExtra("net.mivorio.dev694783.app739145.extra.TO_PATH", filePath);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -238,7 +238,7 @@ public class FileDownloader extends IntentService {
 		}
 		broadcastIntent.putExtra("net.mivorio.dev694783.app739145.extra.FROM_URI", fromUri);
 		broadcastIntent.putExtra("net.mivorio.dev694783.app739145.extra.TO_PATH", filePath);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -261,7 +261,7 @@ public class FileDownloader extends IntentService {
 		broadcastIntent.putExtra("net.mivorio.dev694783.app739145.extra.FROM_URI", fromUri);
 		broadcastIntent.putExtra("net.mivorio.dev694783.app739145.extra.PROGRESS_BYTES", progressBytes);
 		broadcastIntent.putExtra("net.mivorio.dev694783.app739145.extra.TOTAL_BYTES", totalBytes);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	@Override

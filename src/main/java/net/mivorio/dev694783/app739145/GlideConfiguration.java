@@ -1,5 +1,8 @@
 package net.mivorio.dev694783.app739145;
 
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.module.GlideModule;
@@ -7,9 +10,14 @@ import com.bumptech.glide.module.GlideModule;
 public class GlideConfiguration implements GlideModule 
 {
   @Override
-  public final void a(GlideBuilder iUseColorBackground) 
+  public final void applyOptions(Context context, GlideBuilder iUseColorBackground) 
 	{
 		// Decodes images at 32 bits per pixel instead of RGB_565.
-		iUseColorBackground.decodeFormat = DecodeFormat.PREFER_ARGB_8888;		
+		iUseColorBackground.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);		
+  }
+
+  @Override
+  public void registerComponents(Context context, Glide glide)
+	{
   }
 }
