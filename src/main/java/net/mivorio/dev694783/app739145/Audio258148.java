@@ -101,7 +101,7 @@ public class Audio258148 extends MivorioActivity implements View.OnClickListener
 							// spellings of the same track still match the service's current item.
 							boolean isItemCurrent = currentItem != null && item.uri != null && currentItem.uri != null &&
 													AudioItem.normalizeUri( item.uri ).equalsIgnoreCase( AudioItem.normalizeUri( currentItem.uri ) );
-							if( outerActivity.cacheService.contains( uri ) )
+							if( outerActivity.cacheService.hasItem( uri ) )
 							{
 								CacheItem cacheItem = outerActivity.cacheService.getItem( uri );
 								// An onDisk entry whose file has gone is cleared. A DOWNLOADED
@@ -113,10 +113,10 @@ public class Audio258148 extends MivorioActivity implements View.OnClickListener
 									// Is disk file deleted?
 									boolean diskFileExists = externalStorageAvailable && outerActivity.cacheService != null
 															 && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-															 && new File( outerActivity.cacheService.getFilePath( cacheItem.fileName ) ).exists();
+															 && new File( outerActivity.cacheService.getFilePath( uri ) ).exists();
 									if( !diskFileExists )
 									{
-										outerActivity.cacheService.setOnDisk( uri, false );
+										outerActivity.cacheService.setItemFlag( uri, false );
 										changed = true;
 									}
 								}
@@ -124,14 +124,14 @@ public class Audio258148 extends MivorioActivity implements View.OnClickListener
 								{
 									boolean diskFileExists = externalStorageAvailable && outerActivity.cacheService != null
 															 && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-															 && new File( outerActivity.cacheService.getFilePath( cacheItem.fileName ) ).exists();
+															 && new File( outerActivity.cacheService.getFilePath( uri ) ).exists();
 									if( diskFileExists )
 									{
-										outerActivity.cacheService.setOnDisk( uri, true );
+										outerActivity.cacheService.setItemFlag( uri, true );
 									}
 									else
 									{
-										outerActivity.cacheService.setStatus( uri, CacheItem.Status.NONE );
+										outerActivity.cacheService.setItemStatus( uri, CacheItem.Status.NONE );
 									}
 									changed = true;
 								}
@@ -152,7 +152,7 @@ public class Audio258148 extends MivorioActivity implements View.OnClickListener
 										  status == CacheItem.Status.STREAMING) && (!serviceOnPlaylist || !isItemCurrent) )
 								{
 									// The status is playing/streaming but isn't the current item. Change it to stopped
-									outerActivity.cacheService.setStatus( uri, CacheItem.Status.STOPPED );
+									outerActivity.cacheService.setItemStatus( uri, CacheItem.Status.STOPPED );
 									changed = true;
 								}
 							}
@@ -182,7 +182,7 @@ public class Audio258148 extends MivorioActivity implements View.OnClickListener
 								{
 									continue;
 								}
-								outerActivity.cacheService.setStatus( uri, status );
+								outerActivity.cacheService.setItemStatus( uri, status );
 								changed = true;
 							}
 						}
@@ -199,7 +199,7 @@ public class Audio258148 extends MivorioActivity implements View.OnClickListener
 						if( item != null )
 						{
 							String uri = item.uri;
-							if( outerActivity.cacheService.contains( uri ) )
+							if( outerActivity.cacheService.hasItem( uri ) )
 							{
 								CacheItem cacheItem = outerActivity.cacheService.getItem( uri );
 								if( cacheItem.onDisk )
@@ -207,10 +207,10 @@ public class Audio258148 extends MivorioActivity implements View.OnClickListener
 									// Is disk file deleted?
 									boolean diskFileExists = externalStorageAvailable && outerActivity.cacheService != null
 															 && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-															 && new File( outerActivity.cacheService.getFilePath( cacheItem.fileName ) ).exists();
+															 && new File( outerActivity.cacheService.getFilePath( uri ) ).exists();
 									if( !diskFileExists )
 									{
-										outerActivity.cacheService.setOnDisk( uri, false );
+										outerActivity.cacheService.setItemFlag( uri, false );
 										changed = true;
 									}
 								}
@@ -218,14 +218,14 @@ public class Audio258148 extends MivorioActivity implements View.OnClickListener
 								{
 									boolean diskFileExists = externalStorageAvailable && outerActivity.cacheService != null
 															 && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-															 && new File( outerActivity.cacheService.getFilePath( cacheItem.fileName ) ).exists();
+															 && new File( outerActivity.cacheService.getFilePath( uri ) ).exists();
 									if( diskFileExists )
 									{
-										outerActivity.cacheService.setOnDisk( uri, true );
+										outerActivity.cacheService.setItemFlag( uri, true );
 									}
 									else
 									{
-										outerActivity.cacheService.setStatus( uri, CacheItem.Status.NONE );
+										outerActivity.cacheService.setItemStatus( uri, CacheItem.Status.NONE );
 									}
 									changed = true;
 								}
@@ -714,6 +714,9 @@ public class Audio258148 extends MivorioActivity implements View.OnClickListener
 				intent.putExtra( "net.mivorio.dev694783.app739145.extra.MERGE_AND_DELETE", true );
 				service.startService( intent );
 			}
+			cacheTask = new CacheSyncTask();
+			cacheTask.outerActivity = Audio258148.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -797,6 +800,45 @@ public class Audio258148 extends MivorioActivity implements View.OnClickListener
 				// The group ids here must match the cases in onContextItemSelected, and the item
 				// id carries the position.
 				menu.add( 6, position, 0, R.string.audio_context_menu_track_info );
+				// Groups 11-19: only the playback and offline actions that apply to this item now
+				boolean current = isServiceOnPlaylist() && playlist.isCurrentIndex( position );
+				if( current && audioService.isPlaying() )
+				{
+					menu.add( 16, position, 0, R.string.audio_context_menu_pause );
+				}
+				else if( current && audioService.isPaused() )
+				{
+					menu.add( 15, position, 0, R.string.audio_context_menu_resume );
+				}
+				else
+				{
+					menu.add( 14, position, 0, R.string.audio_context_menu_play );
+				}
+				if( current && !audioService.isStopped() )
+				{
+					menu.add( 17, position, 0, R.string.audio_context_menu_stop );
+				}
+				if( cacheService != null && item.isDownloadable() && !item.type.isLiveStream() )
+				{
+					CacheItem.Status cacheStatus = cacheService.hasItem( item.uri ) ? cacheService.getItem( item.uri ).status : CacheItem.Status.NONE;
+					if( cacheStatus == CacheItem.Status.QUEUED || cacheStatus == CacheItem.Status.DOWNLOADING )
+					{
+						menu.add( 13, position, 0, R.string.audio_context_menu_cancel_download );
+					}
+					else if( cacheService.isInCache( item.uri ) )
+					{
+						menu.add( 19, position, 0, R.string.audio_context_menu_delete_offline );
+					}
+					else
+					{
+						menu.add( 11, position, 0, R.string.audio_context_menu_play_offline );
+						menu.add( 12, position, 0, R.string.audio_context_menu_download );
+					}
+				}
+				if( cacheService != null && !item.type.isLiveStream() )
+				{
+					menu.add( 18, position, 0, R.string.audio_context_menu_reset );
+				}
 			}
 			else
 			{
@@ -1316,7 +1358,7 @@ public class Audio258148 extends MivorioActivity implements View.OnClickListener
 				{
 					if( cacheService != null )
 					{
-						cacheService.deleteFile( audioItem.uri );
+						cacheService.deleteCachedFile( audioItem.uri );
 					}
 					else
 					{
@@ -1537,10 +1579,10 @@ public class Audio258148 extends MivorioActivity implements View.OnClickListener
 		case 2:
 		{
 			trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a( this );
-			builder.a.f = builder.a.a.getText( R.string.track_info_dialog_title );
-			dialog = builder.a( trackInfoView )
-				   .a( new DialogInterface.OnClickListener()
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder( this );
+			builder.setTitle( R.string.track_info_dialog_title );
+			dialog = builder.setView( trackInfoView )
+				   .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int whichButton)
@@ -1549,7 +1591,7 @@ public class Audio258148 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 				   )
-				   .a( new DialogInterface.OnCancelListener()
+				   .setOnCancelListener( new DialogInterface.OnCancelListener()
 			{
 				@Override
 				public void onCancel(DialogInterface dialog)
@@ -1558,7 +1600,7 @@ public class Audio258148 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 				   )
-				   .a();
+				   .create();
 			break;
 		}
 		case 3:
@@ -2270,6 +2312,10 @@ public class Audio258148 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra( "net.mivorio.dev694783.app739145.extra.PLAYER_TYPE", 0 );
 			bindService( intent, audioConnection, Context.BIND_AUTO_CREATE );
 		}
+		if( !cacheBound )
+		{
+			bindService( new Intent( AudioCacheService.ACTION_START, null, this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
+		}
 		if( audioReceiver == null )
 		{
 			IntentFilter bcastFilter = new IntentFilter( "net.mivorio.dev694783.app739145.broadcast.STATE_CHANGED" );
@@ -2338,6 +2384,11 @@ public class Audio258148 extends MivorioActivity implements View.OnClickListener
 			unbindService( audioConnection );
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if( cacheBound )
+		{
+			unbindService( cacheConnection );
+			cacheBound = false;
 		}
 		if( audioReceiver != null )
 		{
@@ -2534,11 +2585,11 @@ public class Audio258148 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a( this )
-			.b( message )
-			.a( listener )
-			.b( listener )
-			.a( cancelListener ).a().show();
+		new android.support.v7.app.AlertDialog.Builder( this )
+			.setMessage( message )
+			.setPositiveButton( android.R.string.ok, listener )
+			.setNegativeButton( android.R.string.cancel, listener )
+			.setOnCancelListener( cancelListener ).create().show();
 	}
 
 	private void showTrackInfo(AudioItem item, TrackInfo trackInfo)
@@ -3261,7 +3312,7 @@ public class Audio258148 extends MivorioActivity implements View.OnClickListener
 		boolean done = false;
 		if( refreshMenuItem != null )
 		{
-			android.support.v4.view.g.b( refreshMenuItem );
+			android.support.v4.view.MenuItemCompat.setActionView( refreshMenuItem, new android.widget.ProgressBar( this ) );
 		}
 		else
 		{
@@ -3275,7 +3326,7 @@ public class Audio258148 extends MivorioActivity implements View.OnClickListener
 	{
 		if( refreshMenuItem != null )
 		{
-			android.support.v4.view.g.a( refreshMenuItem );
+			android.support.v4.view.MenuItemCompat.setActionView( refreshMenuItem, (View)null );
 		}
 		startProgress = false;
 	}
