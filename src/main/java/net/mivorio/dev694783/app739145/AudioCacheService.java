@@ -479,15 +479,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(url))
             return true;
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        activeDownloads++;
-        // Each pending download that finishes, fails or is cancelled decrements activeDownloads.
-        // Reaching zero calls stopForeground(true).
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cache != null && url != null && url.length() > 0) {
             // A cached entry whose file is gone from disk falls through and is downloaded again to
             // a new path.
@@ -532,6 +523,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 array.add("text/html");
                 intent.putStringArrayListExtra("net.mivorio.dev694783.app739145.extra.UNACCEPTABLE_MIME_TYPES", array);
 
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                activeDownloads++;
+                // Each pending download that finishes, fails or is cancelled decrements
+                // activeDownloads. Reaching zero calls stopForeground(true).
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
                 // Marked pending after the downloader starts. A repeat call for the same url
                 // returns at the top until a result for it arrives.
