@@ -219,6 +219,7 @@ public class Audio258148_PlaylistManager extends IntentService {
                             expander.coverArt = originalPlaylist.coverArt;
                             expander.description = originalPlaylist.description;
                             expander.options = originalPlaylist.options;
+                            expander.folder = originalPlaylist.folder;
 
                             expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
