@@ -348,7 +348,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 		mp.start();
 		setState(PlaybackState.Playing);
-		sendNowPlayingText();
 	}
 
 	@Override
