@@ -26,12 +26,12 @@ import java.io.OutputStream;
  */
 public class SetRingtoneService extends IntentService {
 	private static final String PREFIX = "net.mivorio.dev694783.app739145.SetRingtoneService.";
-	public static final String EXTRA_AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
-	public static final String EXTRA_AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
-	public static final String EXTRA_RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
-	public static final String EXTRA_ERROR_MESSAGE = PREFIX + "ERROR_MESSAGE";
-	public static final String BROADCAST_RINGTONE_SET = PREFIX + "RINGTONE_SET";
-	public static final String BROADCAST_ERROR = PREFIX + "ERROR";
+	private static final String EXTRA_AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
+	private static final String EXTRA_AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
+	private static final String EXTRA_RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
+	private static final String EXTRA_ERROR_MESSAGE = PREFIX + "ERROR_MESSAGE";
+	private static final String BROADCAST_RINGTONE_SET = PREFIX + "RINGTONE_SET";
+	private static final String BROADCAST_ERROR = PREFIX + "ERROR";
 
 	public SetRingtoneService() {
 		super("SetRingtoneService");
