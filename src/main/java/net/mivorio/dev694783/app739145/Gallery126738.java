@@ -711,7 +711,7 @@ public class Gallery126738 extends MivorioActivity	implements PhotoClickListener
 										}
 									}
 								};
-								new android.support.v7.app.c.a(this).b(alertMessage).a(storageListener).b(storageListener).a().show();
+								new android.support.v7.app.AlertDialog.Builder(this).setMessage(alertMessage).setPositiveButton(android.R.string.ok, storageListener).setNegativeButton(android.R.string.cancel, storageListener).create().show();
 							}
 							else {
 								ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 2);

@@ -306,7 +306,7 @@ public class Gallery126738_Content extends MivorioActivity implements ViewPager.
 						return;
 					}
 				};
-				AlertDialog dialog = builder.b(message).a(listener).b(listener).a();
+				AlertDialog dialog = builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create();
 				dialog.show();
 			}
 			else
@@ -568,7 +568,7 @@ public class Gallery126738_Content extends MivorioActivity implements ViewPager.
 			}
 			if (index != -1)
 			{
-				this.viewPager.a(index, false);
+				this.viewPager.setCurrentItem(index, false);
 			}
 		}					
 		
@@ -618,12 +618,12 @@ public class Gallery126738_Content extends MivorioActivity implements ViewPager.
 	}
 	
 	@Override
-	public final void a(int state)
+	public final void onPageScrollStateChanged(int state)
 	{
 	}
 	
 	@Override
-	public final void a(int position, float positionOffset)
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 	{
 		// Refreshes the page at position and the one after it, both at the current caption state,
 		// without forcing.
@@ -632,9 +632,9 @@ public class Gallery126738_Content extends MivorioActivity implements ViewPager.
 	}
 	
 	@Override
-	public final void b(int position)
+	public final void onPageSelected(int position)
 	{
-		this.viewPager.e = null;
+		this.viewPager.pageMarker = null;
 		refreshFragment(position, captionState, false);
 	}
 	
