@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -48,6 +49,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private static final String EXTRA_PLAYLIST_LOAD_INTENT = PREFIX + "extra.PLAYLIST_LOAD_INTENT";
 	private static final String CHANNEL_ID = "audio_service_playback";
 	private static final int NOTIFICATION_ID = 258148;
+	/** The audio cache the audio screen makes current: offline copies and each track's saved progress. */
+	private static final String CACHE_FILE = "audio_cache.dat";
 
 	/** The running service, set and read on the main thread. */
 	private static AudioService instance;
@@ -313,10 +316,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
-	/** The place a track plays from: an asset of the playlist folder, or its URL. */
+	/** The place a track plays from: the offline copy the audio cache holds on disk, an asset of the playlist folder, or its URL. */
 	private void setDataSource(AudioItem item) throws IOException {
-		streaming = item.isRemote();
-		if (streaming) {
+		AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
+		File offline = cache != null && cache.isInCache(item.uri) ? new File(cache.getFilePath(item.uri)) : null;
+		streaming = item.isRemote() && (offline == null || !offline.isFile());
+		if (offline != null && offline.isFile()) {
+			player.setDataSource(offline.getPath());
+		} else if (streaming) {
 			player.setDataSource(item.uri);
 		} else {
 			String folder = playlist.folder;
@@ -340,7 +347,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			return;
 		}
 		String key = playlist.getItemKey(playlist.getCurrentIndex());
-		int position = autoResume && key != null && key.equals(resumeKey) ? resumePosition : startPosition;
+		AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
+		int saved = cache != null && cache.hasItem(key) ? cache.getItem(key).progress : resumePosition;
+		int position = autoResume && key != null && key.equals(resumeKey) ? saved : startPosition;
 		startPosition = 0;
 		resumeKey = null;
 		if (position > 0) {
@@ -384,6 +393,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (isPrepared()) {
 			resumeKey = playlist.getItemKey(playlist.getCurrentIndex());
 			resumePosition = player.getCurrentPosition();
+			AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
+			if (cache != null) {
+				cache.setProgress(resumeKey, resumePosition);
+			}
 		}
 		releasePlayer();
 		setState(PlaybackState.Stopped);

@@ -128,7 +128,13 @@ public abstract class MivorioActivity extends AppCompatActivity {
 		if (actionBar != null) {
 			if (isToolbarEnabled()) {
 				actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
-				onToolbarSwatchReady(primaryColor, -1);
+				// Told after the screen's own onCreate, once the views it colours are built.
+				adHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						onToolbarSwatchReady(primaryColor, -1);
+					}
+				});
 			} else {
 				actionBar.hide();
 			}
