@@ -1188,8 +1188,8 @@ public class Audio258148 extends MivorioActivity implements View.OnClickListener
 					// its JSON file before auto-playing the downloaded track.
 					Intent loadPlaylistIntent = Audio258148_PlaylistManager.createLoadIntent( this, "Audio258148_playlist.json" );
 					pendingIntent.putExtra( "net.mivorio.dev694783.app739145.extra.PLAYLIST_LOAD_INTENT",
-											PendingIntent.getService( this, RequestCodes.next(), loadPlaylistIntent, 0 ) );
-					PendingIntent changedPendingIntent = PendingIntent.getService( this, pendingIntentId, pendingIntent, 0 );
+											PendingIntent.getService( this, RequestCodes.next(), loadPlaylistIntent, PendingIntent.FLAG_IMMUTABLE ) );
+					PendingIntent changedPendingIntent = PendingIntent.getService( this, pendingIntentId, pendingIntent, PendingIntent.FLAG_IMMUTABLE );
 					if( changedPendingIntent != null )
 					{
 						if( cacheService != null )
