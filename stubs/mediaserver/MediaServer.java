@@ -90,11 +90,7 @@ public final class MediaServer {
 	private void sendStatus(HttpExchange exchange) throws IOException {
 		String line;
 		synchronized (listeners) {
-			int current = 0;
-			for (int count : listeners.values()) {
-				current += count;
-			}
-			line = current + ",1," + peakListeners + "," + maxListeners + "," + listeners.size() + ","
+			line = currentListeners() + ",1," + peakListeners + "," + maxListeners + "," + listeners.size() + ","
 					+ liveBitrate + "," + liveTitle;
 		}
 		byte[] body = ("<html><body>" + line + "</body></html>").getBytes(StandardCharsets.UTF_8);
@@ -109,10 +105,7 @@ public final class MediaServer {
 	private void stream(HttpExchange exchange) throws IOException {
 		String client = exchange.getRemoteAddress().getAddress().getHostAddress();
 		synchronized (listeners) {
-			int current = 0;
-			for (int count : listeners.values()) {
-				current += count;
-			}
+			int current = currentListeners();
 			if (current >= maxListeners) {
 				exchange.sendResponseHeaders(503, -1);
 				return;
@@ -139,6 +132,15 @@ public final class MediaServer {
 				listeners.computeIfPresent(client, (key, count) -> count > 1 ? count - 1 : null);
 			}
 		}
+	}
+
+	/** Open stream connections of all clients; called holding the listeners lock. */
+	private int currentListeners() {
+		int current = 0;
+		for (int count : listeners.values()) {
+			current += count;
+		}
+		return current;
 	}
 
 	/** The size of the ID3v2 tag at the start of data, 0 without one. */

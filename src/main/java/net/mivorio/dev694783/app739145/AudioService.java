@@ -50,7 +50,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private static final String CHANNEL_ID = "audio_service_playback";
 	private static final int NOTIFICATION_ID = 258148;
 	/** The audio cache the audio screen makes current: offline copies and each track's saved progress. */
-	private static final String CACHE_FILE = "audio_cache.dat";
+	static final String CACHE_FILE = "audio_cache.dat";
 
 	/** The running service, set and read on the main thread. */
 	private static AudioService instance;
@@ -320,8 +320,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private void setDataSource(AudioItem item) throws IOException {
 		AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
 		File offline = cache != null && cache.isInCache(item.uri) ? new File(cache.getFilePath(item.uri)) : null;
-		streaming = item.isRemote() && (offline == null || !offline.isFile());
-		if (offline != null && offline.isFile()) {
+		boolean onDisk = offline != null && offline.isFile();
+		streaming = item.isRemote() && !onDisk;
+		if (onDisk) {
 			player.setDataSource(offline.getPath());
 		} else if (streaming) {
 			player.setDataSource(item.uri);
@@ -445,7 +446,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
 				getString(R.string.audio_service_channel_name), NotificationManager.IMPORTANCE_LOW));
 		}
-		Intent open = new Intent().setClassName(this, PREFIX + "Audio258148")
+		Intent open = new Intent(this, Audio258148.class)
 			.putExtra("fromNotification", true).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		int flags = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0;
 		return new NotificationCompat.Builder(this, CHANNEL_ID)

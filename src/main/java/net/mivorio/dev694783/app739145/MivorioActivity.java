@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
-import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -22,7 +21,7 @@ import java.util.Map;
  */
 public abstract class MivorioActivity extends AppCompatActivity {
 	private static final long AD_LOAD_DELAY_MILLIS = 1000L;
-	private final Handler adHandler = new Handler();
+	private final Handler handler = new Handler();
 	private final Runnable delayedAdLoad = new Runnable() {
 		@Override
 		public void run() {
@@ -120,7 +119,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
 		}
 		super.onCreate(savedInstanceState);
 		setContentView();
-		int primaryColor = resolveColor(R.attr.colorPrimary);
+		int primaryColor = ThemeUtils.getPrimaryColor(this);
 		if (getHandleCustomWindowColor() && primaryColor != -1 && Build.VERSION.SDK_INT >= 21) {
 			getWindow().setStatusBarColor(primaryColor);
 		}
@@ -129,7 +128,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
 			if (isToolbarEnabled()) {
 				actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
 				// Told after the screen's own onCreate, once the views it colours are built.
-				adHandler.post(new Runnable() {
+				handler.post(new Runnable() {
 					@Override
 					public void run() {
 						onToolbarSwatchReady(primaryColor, -1);
@@ -139,12 +138,12 @@ public abstract class MivorioActivity extends AppCompatActivity {
 				actionBar.hide();
 			}
 		}
-		adHandler.postDelayed(delayedAdLoad, AD_LOAD_DELAY_MILLIS);
+		handler.postDelayed(delayedAdLoad, AD_LOAD_DELAY_MILLIS);
 	}
 
 	@Override
 	protected void onDestroy() {
-		adHandler.removeCallbacks(delayedAdLoad);
+		handler.removeCallbacks(delayedAdLoad);
 		super.onDestroy();
 	}
 
@@ -167,14 +166,5 @@ public abstract class MivorioActivity extends AppCompatActivity {
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
-	}
-
-	private int resolveColor(int attr) {
-		TypedValue value = new TypedValue();
-		if (getTheme().resolveAttribute(attr, value, true) && value.type >= TypedValue.TYPE_FIRST_COLOR_INT
-				&& value.type <= TypedValue.TYPE_LAST_COLOR_INT) {
-			return value.data;
-		}
-		return -1;
 	}
 }

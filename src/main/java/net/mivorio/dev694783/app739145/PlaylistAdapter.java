@@ -21,10 +21,6 @@ import java.util.List;
  * follow the audio cache's broadcasts while the adapter is attached.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
-	/** The cache the audio screen makes current (its cacheConnection), which holds the offline copies. */
-	private static final String CACHE_FILE = "audio_cache.dat";
-	private static final String CACHE_BROADCAST = "net.mivorio.dev694783.app739145.AudioCache.broadcast.";
-
 	public interface ItemClickListener {
 		void onItemClick(int position);
 	}
@@ -99,7 +95,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 			states.add(context.getString(playlist.state == AudioService.PlaybackState.Playing ? R.string.audio_state_playing
 					: playlist.state == AudioService.PlaybackState.Paused ? R.string.audio_state_paused : R.string.audio_state_preparing));
 		}
-		AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
+		AudioCacheMap cache = AudioCacheService.getCache(AudioService.CACHE_FILE);
 		if (cache != null && cache.hasItem(item.uri)) {
 			CacheItem.Status status = cache.getStatus(item.uri);
 			if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
@@ -113,10 +109,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
 	@Override
 	public void onAttachedToRecyclerView(RecyclerView recyclerView) {
-		IntentFilter filter = new IntentFilter(CACHE_BROADCAST + "STATUS_CHANGE");
-		filter.addAction(CACHE_BROADCAST + "DOWNLOADED");
-		filter.addAction(CACHE_BROADCAST + "DELETED");
-		filter.addAction(CACHE_BROADCAST + "LOADED");
+		IntentFilter filter = new IntentFilter(AudioCacheService.BCAST_STATUS_CHANGE);
+		filter.addAction(AudioCacheService.BCAST_DOWNLOADED);
+		filter.addAction(AudioCacheService.BCAST_DELETED);
+		filter.addAction(AudioCacheService.BCAST_LOADED);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(context).registerReceiver(cacheReceiver, filter);
 	}
