@@ -2314,7 +2314,9 @@ public class Audio258148 extends MivorioActivity implements View.OnClickListener
 		}
 		if( !cacheBound )
 		{
-			bindService( new Intent( AudioCacheService.ACTION_START, null, this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
+			Intent cacheIntent = new Intent( AudioCacheService.ACTION_START, null, this, AudioCacheService.class );
+			startService( cacheIntent );
+			bindService( cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE );
 		}
 		if( audioReceiver == null )
 		{

@@ -39,7 +39,9 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -56,6 +58,7 @@ public class AudioScreenTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Map<String, ServiceController<?>> services = new HashMap<>();
 	private final Map<String, Integer> lastStart = new HashMap<>();
+	private final List<Intent> started = new ArrayList<>();
 	private final byte[] tone;
 	private final LoopbackServer web;
 	private MediaServer media;
@@ -133,6 +136,7 @@ public class AudioScreenTest {
 			while ((intent = shadowOf(app).getNextStartedService()) != null) {
 				service(intent).withIntent(intent).startCommand(0, ++startId);
 				lastStart.put(intent.getComponent().getClassName(), startId);
+				started.add(intent);
 			}
 			Thread.sleep(10);
 		}
@@ -217,6 +221,8 @@ public class AudioScreenTest {
 		assertEquals("0:00", text(activity.getWindow().getDecorView(), R.id.time_current));
 		assertEquals("0:00", text(activity.getWindow().getDecorView(), R.id.time_total));
 		assertEquals(View.GONE, activity.findViewById(R.id.pause).getVisibility());
+		// Robolectric lists each bind among the started services: the cache service is bound once and started once.
+		assertEquals(2, started.stream().filter(intent -> AudioCacheService.ACTION_START.equals(intent.getAction())).count());
 	}
 
 	@Test
