@@ -2648,7 +2648,11 @@ public class Audio258148 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog( 2 );
-					isNewHtml( itemRef.uri );
+					// A live stream that gave no info is remembered, so it is not fetched again.
+					if( itemRef.type.isLiveStream() && infoRef == TrackInfo.empty() && isNewHtml( itemRef.uri ) )
+					{
+						lastBadHtml = itemRef.uri;
+					}
 				}
 			}
 							);

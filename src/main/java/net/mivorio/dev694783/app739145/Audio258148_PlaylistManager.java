@@ -328,6 +328,8 @@ public class Audio258148_PlaylistManager extends IntentService {
                     result = new Playlist(playlistFile, this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
+                } else if (playlistFile.state == Playlist.Storage.State.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // The file does not exist, so we mark it as NOT_FOUND.
@@ -383,8 +385,9 @@ public class Audio258148_PlaylistManager extends IntentService {
                 if (dos != null) {
                     try {
                         dos.flush();
+                    } finally {
                         dos.close();
-                    } catch (IOException e) {throw e;}
+                    }
                 }
             }
 

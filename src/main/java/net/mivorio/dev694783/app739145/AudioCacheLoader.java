@@ -12,7 +12,7 @@ import java.io.IOException;
  * CANCELLED, LOADED, FILE_NOT_FOUND or ERROR, each carrying the request's extras.
  */
 public class AudioCacheLoader extends IntentService {
-    private Cancellable activeTask;
+    private volatile Cancellable activeTask;
 
     // Member variables used for sending broadcasts
     private LocalBroadcastManager broadcastManager;
@@ -51,6 +51,11 @@ public class AudioCacheLoader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
     	Intent broadcastIntent;
+    	
+    	// A CANCEL request was already handled by onStartCommand; its queued copy is not a load.
+    	if ("net.mivorio.dev694783.app739145.AudioCacheLoader.action.CANCEL".equals(intent.getAction())) {
+    		return;
+    	}
     	
     	String filename = intent.getStringExtra("net.mivorio.dev694783.app739145.extra.FILENAME");
     	if (filename != null && filename.length() > 0) {
@@ -119,7 +124,8 @@ public class AudioCacheLoader extends IntentService {
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		
 		if (intent != null) {
-			broadcastIntent.putExtras(intent.getExtras());
+			// Copies nothing when the request has no extras.
+			broadcastIntent.putExtras(intent);
 		}
 		
     	broadcastManager.sendBroadcast(broadcastIntent);
@@ -128,7 +134,8 @@ public class AudioCacheLoader extends IntentService {
 
     /**
      * Handles the "CANCEL" action right away, outside the worker queue: it
-     * cancels the running task and stops the service.
+     * cancels the running task and stops the service. super.onStartCommand still
+     * queues the CANCEL intent, and onHandleIntent ignores it.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {

@@ -74,6 +74,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private AudioCacheUpdaterReceiver updaterReceiver;
     private long lastUsedTime;
     private long lastSavedTime;
+    private long saveStartTime;
     private String queuedFile = "";
     private String savingFile;
     private String loadingFile;
@@ -138,9 +139,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Starts a save only when a status change or load happened after the last confirmed save.
-     * lastSavedTime is set when the saver reports SAVED, not when the save starts, so calls made
-     * while a save runs still see unsaved changes. startSaver's savingFile check keeps them from
-     * starting a second save of the same file.
+     * When the saver reports SAVED, lastSavedTime takes the time that save started, so a change
+     * made while it ran still counts as unsaved. startSaver's savingFile check keeps calls made
+     * while a save runs from starting a second save of the same file.
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
@@ -159,6 +160,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerCache(filename, cache);
             intent.putExtra(EXTRA_FILENAME, filename);
             savingFile = filename;
+            saveStartTime = System.currentTimeMillis();
             // Started with startForegroundService, so on API 26+ the saver must enter the
             // foreground itself soon after starting.
             ContextCompat.startForegroundService(
@@ -198,8 +200,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Example: a status change at 5000 ms and a confirmed save at 4000 ms give true. A save
-     * confirmed at 6000 ms makes it false until the next change.
+     * Example: a status change at 5000 ms and a confirmed save started at 4000 ms give true. A
+     * confirmed save started at 6000 ms makes it false until the next change.
      */
     private boolean hasUnsavedChanges() {
         return (lastUsedTime > lastSavedTime);
@@ -583,8 +585,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         @Override
                         public void onDeleted(boolean succeeded) {
                             if (succeeded) {
-                                cache.setInCache(key, false);
-                                cache.setStatus(key, CacheItem.Status.READY);
+                                // The cache is null once the service has been destroyed.
+                                if (cache != null) {
+                                    cache.setInCache(key, false);
+                                    cache.setStatus(key, CacheItem.Status.READY);
+                                }
                                 broadcastDeleted(key, path);
                             } else
                                 broadcastFailure(key, getString(R.string.unable_to_delete_file, path));
@@ -785,6 +790,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             // intent, then overrides the cache name, key and path.
                             if (intent != null)
                                 updaterIntent.putExtras(intent.getExtras());
+                            // The current map holds the url and has already sent the autoplay
+                            // intent above.
+                            if (cache.hasItem(url))
+                                updaterIntent.putExtra(EXTRA_AUTOPLAY, false);
 
                             updaterIntent.putExtra("net.mivorio.dev694783.app739145.extra.AUDIO_CACHE_FILENAME", filename);
                             updaterIntent.putExtra("net.mivorio.dev694783.app739145.extra.KEY", url);
@@ -860,7 +869,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BCAST_ERROR);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra(EXTRA_FILE, message);
+                        broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
+                        broadcastIntent.putExtra(EXTRA_FILE, url);
                         broadcaster.sendBroadcast(broadcastIntent);
                     } else
                         broadcastError();
@@ -894,9 +904,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Results for any name other than the save in flight are ignored.
                 if (filename != null && filename.equals(savingFile)) {
-                    // Set when SAVED arrives, so any status change before this moment counts as
-                    // saved.
-                    lastSavedTime = System.currentTimeMillis();
+                    // The save's start time, so a status change made while it ran still counts as
+                    // unsaved.
+                    lastSavedTime = saveStartTime;
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BCAST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

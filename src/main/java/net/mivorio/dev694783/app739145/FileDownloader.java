@@ -21,7 +21,7 @@ public class FileDownloader extends IntentService {
 	 * the download returns. Nothing resets it for the life of this service instance.
 	 */
 	private volatile boolean cancelled;
-	DownloadProgressListener listener;
+	volatile DownloadProgressListener listener;
 
 	/**
 	 * This listener passes the download progress along as broadcasts.
@@ -30,7 +30,7 @@ public class FileDownloader extends IntentService {
 		/**
 		 * Set to true when the user requests the task be cancelled.
 		 */
-		boolean cancelled;
+		volatile boolean cancelled;
 		private String fromUri;
 		private Intent intent;
 		private long totalBytes;
@@ -172,7 +172,8 @@ public class FileDownloader extends IntentService {
 		if (intent != null) {
 			// The original extras are copied first, so the FROM_URI value put afterwards replaces
 			// any same-key value from the request. The same order holds in every broadcast method.
-			broadcastIntent.putExtras(intent.getExtras());
+			// A request without extras, such as a cancel-everything request, copies nothing.
+			broadcastIntent.putExtras(intent);
 		}
 		broadcastIntent.putExtra("net.mivorio.dev694783.app739145.extra.FROM_URI", fromUri);
 		broadcastManager.sendBroadcast(broadcastIntent);
@@ -192,7 +193,7 @@ public class FileDownloader extends IntentService {
 		broadcastIntent.setAction(action);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent != null) {
-			broadcastIntent.putExtras(intent.getExtras());
+			broadcastIntent.putExtras(intent);
 		}
 		broadcastIntent.putExtra("net.mivorio.dev694783.app739145.extra.FROM_URI", fromUri);
 		broadcastIntent.putExtra("net.mivorio.dev694783.app739145.extra.ERROR_MESSAGE", errorMessage);
@@ -289,6 +290,10 @@ public class FileDownloader extends IntentService {
 	 */
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A CANCEL request was already handled by onStartCommand; its queued copy is not a download.
+		if ("net.mivorio.dev694783.app739145.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+			return;
+		}
 		// These fields are volatile because onStartCommand reads them on the main thread while
 		// this worker thread writes them for each request.
 		fromUri = intent.getStringExtra("net.mivorio.dev694783.app739145.extra.FROM_URI");

@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -195,6 +196,19 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void aChangeMadeWhileSavingIsSavedAgain() throws Exception {
+		String url = server.url("/song.mp3");
+		start("again.dat", cached(url, file("again.mp3")));
+		command(new Intent(ACTION_SAVE_CACHE));
+		Thread.sleep(5);
+		service.setItemStatus(url, CacheItem.Status.READY);
+		runNext(AudioCacheSaver.class);
+		assertNotNull(broadcasts.await(BCAST + "SAVED"));
+		command(new Intent(ACTION_SAVE_CACHE).putExtra(EXTRA_ONLY_IF_CHANGED, true));
+		runNext(AudioCacheSaver.class);
+	}
+
+	@Test
 	public void mergeAndDeleteFoldsAnotherCacheFileIn() throws Exception {
 		String other = "http://127.0.0.1/other.mp3";
 		String mine = "http://127.0.0.1/mine.mp3";
@@ -248,6 +262,16 @@ public class AudioCacheServiceTest {
 		idleUntil(() -> AudioCacheService.isNotFound(app, "absent.dat"));
 		assertTrue(AudioCacheService.isNotFound(app, "absent.dat"));
 		assertNull(broadcasts.find(BCAST + "ERROR"));
+
+		// A cancel is no load request, and a request without extras is refused.
+		Broadcasts loader = new Broadcasts(app, "net.mivorio.dev694783.app739145.AudioCacheLoader.broadcast.ERROR");
+		ServiceController<AudioCacheLoader> cancel = Robolectric.buildService(AudioCacheLoader.class,
+				new Intent("net.mivorio.dev694783.app739145.AudioCacheLoader.action.CANCEL")).create().startCommand(0, 1);
+		shadowOf((Looper) ReflectionHelpers.getField(cancel.get(), "mServiceLooper")).idle();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(loader.received.isEmpty());
+		runLoader(new Intent(app, AudioCacheLoader.class));
+		assertNotNull(loader.await("net.mivorio.dev694783.app739145.AudioCacheLoader.broadcast.ERROR"));
 	}
 
 	@Test
@@ -256,7 +280,9 @@ public class AudioCacheServiceTest {
 		start("fail.dat", new AudioCacheMap());
 		service.queueDownload(url);
 		runNext(FileDownloader.class);
-		assertTrue(broadcasts.await(BCAST + "ERROR").getStringExtra(EXTRA_FILE).contains("404"));
+		Intent error = broadcasts.await(BCAST + "ERROR");
+		assertTrue(error.getStringExtra(EXTRA_ERROR_MESSAGE).contains("404"));
+		assertEquals(url, error.getStringExtra(EXTRA_FILE));
 		assertEquals(CacheItem.Status.ERROR, service.getItem(url).status);
 		assertTrue(shadowOf(service).isForegroundStopped());
 

@@ -2,6 +2,7 @@ package net.mivorio.dev694783.app739145;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Test;
@@ -10,6 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -22,6 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest {
@@ -98,5 +101,13 @@ public class FileDownloaderTest {
 		broadcasts.received.clear();
 		assertNotNull(broadcasts.await(ACTION + "CANCELLED"));
 		assertNull(broadcasts.find(ACTION + "DOWNLOADED"));
+
+		// A cancel without extras cancels whatever runs, and is not handled as a download.
+		broadcasts.received.clear();
+		ServiceController<FileDownloader> idle = start(new Intent("net.mivorio.dev694783.app739145.FileDownloader.action.CANCEL"));
+		assertNotNull(broadcasts.await(ACTION + "CANCELLED"));
+		shadowOf((Looper) ReflectionHelpers.getField(idle.get(), "mServiceLooper")).idle();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(broadcasts.find(ACTION + "ERROR"));
 	}
 }
