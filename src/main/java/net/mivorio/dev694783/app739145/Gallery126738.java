@@ -451,6 +451,9 @@ public class Gallery126738 extends MivorioActivity	implements PhotoClickListener
 							values.put(MediaStore.Images.Media.DATA, file_path);
 							uriFile = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 						}
+						if (cursor != null) {
+							cursor.close();
+						}
 						if (uriFile != null) {
 							Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
 							intent.setDataAndType(uriFile, "image/*");
@@ -478,6 +481,7 @@ public class Gallery126738 extends MivorioActivity	implements PhotoClickListener
 												stream = getResources().getAssets().open(photoPath);
 												WallpaperManager wm = WallpaperManager.getInstance(this);
 												wm.setStream(stream);
+												stream.close();
 												getActivityTitleForAnalytics();
 											}
 											catch (IOException e1) {
@@ -492,6 +496,10 @@ public class Gallery126738 extends MivorioActivity	implements PhotoClickListener
 								}
 							}
 						}
+						else {
+							// The copy or its MediaStore row failed.
+							Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+						}
 					}
 				}
 			}
@@ -505,6 +513,7 @@ public class Gallery126738 extends MivorioActivity	implements PhotoClickListener
 							InputStream stream = getResources().getAssets().open(photoPath);
 							WallpaperManager wm = WallpaperManager.getInstance(this);
 							wm.setStream(stream);
+							stream.close();
 							getActivityTitleForAnalytics();
 						}
 						catch (IOException e1) {

@@ -386,7 +386,12 @@ public class Gallery126738_Content extends MivorioActivity implements ViewPager.
 				return true;
 			case R.id.share:
 				position = this.viewPager.getCurrentItem();
-				startActivity(createShareChooser(position));
+				// createShareChooser returns null when the copy or its provider URI fails.
+				Intent chooser = createShareChooser(position);
+				if (chooser != null)
+				{
+					startActivity(chooser);
+				}
 				return true;
 			default:
 				return super.onOptionsItemSelected(item);
@@ -838,6 +843,7 @@ public class Gallery126738_Content extends MivorioActivity implements ViewPager.
 						InputStream stream = getResources().getAssets().open(path);
 						final WallpaperManager manager = WallpaperManager.getInstance(this);
 			            manager.setStream(stream);
+			            stream.close();
 
 			            getActivityTitleForAnalytics();
 					} 
@@ -881,6 +887,10 @@ public class Gallery126738_Content extends MivorioActivity implements ViewPager.
 				    		filePathUri = this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 				    	}				    	
 				    	
+				    	if (cursor != null)
+				    	{
+				    		cursor.close();
+				    	}
 				        if (filePathUri != null)
 				        {
 							// ACTION_ATTACH_DATA shows the system "set as" chooser. No
@@ -914,6 +924,7 @@ public class Gallery126738_Content extends MivorioActivity implements ViewPager.
 										InputStream stream = getResources().getAssets().open(path);
 										final WallpaperManager manager = WallpaperManager.getInstance(this);
 							            manager.setStream(stream);
+							            stream.close();
 
 							            getActivityTitleForAnalytics();
 									} 
@@ -928,6 +939,11 @@ public class Gallery126738_Content extends MivorioActivity implements ViewPager.
 									}
 								}
 						    }
+				        }
+				        else
+				        {
+				        	// The export or its media store row failed.
+				        	Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 				        }
 				    }
 				}

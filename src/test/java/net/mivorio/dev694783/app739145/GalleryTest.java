@@ -99,6 +99,15 @@ public class GalleryTest {
 		Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
 		assertEquals("net.mivorio.dev694783.app739145.provider", uri.getAuthority());
 		assertArrayEquals(asset("photo_05.jpg"), FileAssetProviderTest.readAll(app.getContentResolver().openInputStream(uri)));
+
+		// Where the copy cannot be written, share offers nothing and the viewer stays.
+		File files = app.getFilesDir();
+		for (File file : files.listFiles()) {
+			assertTrue(file.delete());
+		}
+		assertTrue(files.delete() && files.createNewFile());
+		shadowOf(viewer).clickMenuItem(R.id.share);
+		assertNull(shadowOf(viewer).getNextStartedActivity());
 	}
 
 	@Test
