@@ -19,6 +19,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,9 +31,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -47,6 +52,16 @@ import static org.robolectric.Shadows.shadowOf;
 public class GalleryTest {
 	private static final String DIR = "Gallery126738/gallery_739145_694783_126738/";
 	private final Application app = RuntimeEnvironment.getApplication();
+
+	/**
+	 * Glide outlives a test, but Robolectric empties the main looper when a test ends: a load whose
+	 * result was on its way would stay pending, and a later test's load of that photo would wait on it.
+	 */
+	@After
+	public void finishImageLoads() {
+		Map<?, ?> jobs = ReflectionHelpers.getField(ReflectionHelpers.getField(Glide.get(app), "engine"), "jobs");
+		idleUntil(jobs::isEmpty);
+	}
 
 	@Test
 	public void theGridShowsOneThumbnailPerIndexEntry() {
