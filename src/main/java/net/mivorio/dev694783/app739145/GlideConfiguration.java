@@ -10,10 +10,10 @@ import com.bumptech.glide.module.GlideModule;
 public class GlideConfiguration implements GlideModule 
 {
   @Override
-  public final void applyOptions(Context context, GlideBuilder iUseColorBackground) 
+  public final void applyOptions(Context context, GlideBuilder builder) 
 	{
 		// Decodes images at 32 bits per pixel instead of RGB_565.
-		iUseColorBackground.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);		
+		builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);		
   }
 
   @Override
