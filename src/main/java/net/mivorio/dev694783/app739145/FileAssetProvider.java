@@ -115,12 +115,10 @@ public class FileAssetProvider extends ContentProvider {
 		// A zero-byte asset also lands here and is listed without a size column.
 		if (assetSize == 0) {
 			// Use the columns that do not include SIZE.
-			final String[] columns = {"_display_name", "mime_type", "_data"};
-			columnsArray = columns;
+			columnsArray = new String[] {"_display_name", "mime_type", "_data"};
 		} else {
 			// Use the columns that include SIZE.
-			final String[] columns = {"_display_name", "_size", "mime_type", "_data"};
-			columnsArray = columns;
+			columnsArray = new String[] {"_display_name", "_size", "mime_type", "_data"};
 		}
 
 		final MatrixCursor cursor = new MatrixCursor(columnsArray);
@@ -130,14 +128,10 @@ public class FileAssetProvider extends ContentProvider {
 		// a.jpg. _data is not a filesystem path.
 		if (assetSize == 0) {
 			// For columns, display_name is the filename and mime_type is the MIME type.
-			final Object[] rowArray2 = {uri.getLastPathSegment(), "image/jpeg", uri.getLastPathSegment()};
-
-			rowArray = rowArray2;
+			rowArray = new Object[] {uri.getLastPathSegment(), "image/jpeg", uri.getLastPathSegment()};
 		} else {
 			// For columns, display_name is the filename, SIZE is the file size, mime_type is the MIME type.
-			final Object[] rowArray2 = {uri.getLastPathSegment(), assetSize, "image/jpeg", uri.getLastPathSegment()};
-
-			rowArray = rowArray2;
+			rowArray = new Object[] {uri.getLastPathSegment(), assetSize, "image/jpeg", uri.getLastPathSegment()};
 		}
 
 		// Populate the row.
