@@ -548,10 +548,9 @@ public class Audio258148 extends MivorioActivity implements View.OnClickListener
 	 */
 	private int permissionRequestCode = -1;
 	/**
-	 * Holds the playlist position passed to requestStoragePermission, not a RingtoneManager type;
-	 * -1 when none is pending.
+	 * Holds the playlist position passed to requestStoragePermission; -1 when none is pending.
 	 */
-	private int permissionRingtoneType = -1;
+	private int permissionPosition = -1;
 	private Toast toast = null;
 	private int toolbarColor;
 	private int themeColor = 0xdfffffff;
@@ -913,15 +912,15 @@ public class Audio258148 extends MivorioActivity implements View.OnClickListener
 		{
 			if( canWriteSettings() )
 			{
-				if( permissionRequestCode != -1 && permissionRingtoneType != -1 )
+				if( permissionRequestCode != -1 && permissionPosition != -1 )
 				{
-					requestStoragePermission( permissionRequestCode, permissionRingtoneType );
+					requestStoragePermission( permissionRequestCode, permissionPosition );
 				}
 			}
 			else
 			{
 				permissionRequestCode = -1;
-				permissionRingtoneType = -1;
+				permissionPosition = -1;
 			}
 		}
 		super.onActivityResult( requestCode, resultCode, data );
@@ -1168,36 +1167,30 @@ public class Audio258148 extends MivorioActivity implements View.OnClickListener
 				{
 					// Set up a pending intent
 					int pendingIntentId = RequestCodes.next();
-					// This refers to the same object as playlist; later changes to playlist show
-					// through it.
-					Playlist playlistCopy = playlist;
 					String itemTitle = audioItem.title;
-					Intent pendingIntent = new Intent( "net.mivorio.dev694783.app739145.audio.action.PLAY", null, this, AudioService.class );
-					pendingIntent.putExtra( "net.mivorio.dev694783.app739145.extra.TRACK_INDEX", position );
-					pendingIntent.putExtra( "net.mivorio.dev694783.app739145.extra.PLAYER_TYPE", 0 );
-					if( playlistCopy != null )
-					{
-						pendingIntent.putExtra( "net.mivorio.dev694783.app739145.extra.PLAYLIST_ID", playlistCopy.id );
-					}
-					pendingIntent.putExtra( "net.mivorio.dev694783.app739145.extra.PLAYLIST_MANAGER_PREFIX", Audio258148_PlaylistManager.getActionPrefix() );
+					Intent playIntent = new Intent( "net.mivorio.dev694783.app739145.audio.action.PLAY", null, this, AudioService.class );
+					playIntent.putExtra( "net.mivorio.dev694783.app739145.extra.TRACK_INDEX", position );
+					playIntent.putExtra( "net.mivorio.dev694783.app739145.extra.PLAYER_TYPE", 0 );
+					playIntent.putExtra( "net.mivorio.dev694783.app739145.extra.PLAYLIST_ID", playlist.id );
+					playIntent.putExtra( "net.mivorio.dev694783.app739145.extra.PLAYLIST_MANAGER_PREFIX", Audio258148_PlaylistManager.getActionPrefix() );
 					if( itemTitle != null && !itemTitle.isEmpty() )
 					{
-						pendingIntent.putExtra( "net.mivorio.dev694783.app739145.extra.TITLE", itemTitle );
+						playIntent.putExtra( "net.mivorio.dev694783.app739145.extra.TITLE", itemTitle );
 					}
 					// The nested load intent lets the service reload this activity's playlist from
 					// its JSON file before auto-playing the downloaded track.
 					Intent loadPlaylistIntent = Audio258148_PlaylistManager.createLoadIntent( this, "Audio258148_playlist.json" );
-					pendingIntent.putExtra( "net.mivorio.dev694783.app739145.extra.PLAYLIST_LOAD_INTENT",
+					playIntent.putExtra( "net.mivorio.dev694783.app739145.extra.PLAYLIST_LOAD_INTENT",
 											PendingIntent.getService( this, RequestCodes.next(), loadPlaylistIntent, PendingIntent.FLAG_IMMUTABLE ) );
-					PendingIntent changedPendingIntent = PendingIntent.getService( this, pendingIntentId, pendingIntent, PendingIntent.FLAG_IMMUTABLE );
-					if( changedPendingIntent != null )
+					PendingIntent autoplayIntent = PendingIntent.getService( this, pendingIntentId, playIntent, PendingIntent.FLAG_IMMUTABLE );
+					if( autoplayIntent != null )
 					{
 						if( cacheService != null )
 						{
 							// The bound cache service is called directly. Otherwise the download
 							// is requested by intent, and the AUTOPLAY extra plays the track when
 							// it finishes.
-							cacheService.download( audioItem.uri, false, true, changedPendingIntent );
+							cacheService.download( audioItem.uri, false, true, autoplayIntent );
 						}
 						else
 						{
@@ -1205,7 +1198,7 @@ public class Audio258148 extends MivorioActivity implements View.OnClickListener
 														getApplicationContext(), AudioCacheService.class );
 							intent.putExtra( "net.mivorio.dev694783.app739145.extra.FROM_URI", audioItem.uri );
 							intent.putExtra( "net.mivorio.dev694783.app739145.extra.AUTOPLAY", true );
-							intent.putExtra( "net.mivorio.dev694783.app739145.extra.AUTOPLAY_INTENT", changedPendingIntent );
+							intent.putExtra( "net.mivorio.dev694783.app739145.extra.AUTOPLAY_INTENT", autoplayIntent );
 							startService( intent );
 						}
 						getEventName();
@@ -2195,7 +2188,7 @@ public class Audio258148 extends MivorioActivity implements View.OnClickListener
 		{
 			if( grantResults.length > 0 && grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED )
 			{
-				setRingtone( permissionRingtoneType, RingtoneManager.TYPE_RINGTONE );
+				setRingtone( permissionPosition, RingtoneManager.TYPE_RINGTONE );
 			}
 			break;
 		}
@@ -2203,7 +2196,7 @@ public class Audio258148 extends MivorioActivity implements View.OnClickListener
 		{
 			if( grantResults.length > 0 && grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED )
 			{
-				setRingtone( permissionRingtoneType, RingtoneManager.TYPE_NOTIFICATION );
+				setRingtone( permissionPosition, RingtoneManager.TYPE_NOTIFICATION );
 			}
 			break;
 		}
@@ -2211,7 +2204,7 @@ public class Audio258148 extends MivorioActivity implements View.OnClickListener
 		{
 			if( grantResults.length > 0 && grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED )
 			{
-				setRingtone( permissionRingtoneType, RingtoneManager.TYPE_ALARM );
+				setRingtone( permissionPosition, RingtoneManager.TYPE_ALARM );
 			}
 			break;
 		}
@@ -2220,7 +2213,7 @@ public class Audio258148 extends MivorioActivity implements View.OnClickListener
 			break;
 		}
 		permissionRequestCode = -1;
-		permissionRingtoneType = -1;
+		permissionPosition = -1;
 	}
 
 	@Override
@@ -2370,8 +2363,8 @@ public class Audio258148 extends MivorioActivity implements View.OnClickListener
 		{
 			// The playlist is not saved while the manager is saving or expanding, so two writers
 			// never share the file.
-			boolean isLoadingOrExpanding = Audio258148_PlaylistManager.isSavingOrExpanding( this );
-			if( !isLoadingOrExpanding )
+			boolean isSavingOrExpanding = Audio258148_PlaylistManager.isSavingOrExpanding( this );
+			if( !isSavingOrExpanding )
 			{
 				savePlaylist();
 			}
@@ -2514,7 +2507,7 @@ public class Audio258148 extends MivorioActivity implements View.OnClickListener
 		// The request is stored so the permission callback or the write-settings result can finish
 		// it. Both fields go back to -1 once it is done or declined.
 		permissionRequestCode = requestCode;
-		permissionRingtoneType = position;
+		permissionPosition = position;
 		// With permission already granted, the ringtone is set at once.
 		if( ContextCompat.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE ) == PackageManager.PERMISSION_GRANTED )
 		{
@@ -2533,7 +2526,7 @@ public class Audio258148 extends MivorioActivity implements View.OnClickListener
 				break;
 			}
 			permissionRequestCode = -1;
-			permissionRingtoneType = -1;
+			permissionPosition = -1;
 		}
 		else if( ActivityCompat.shouldShowRequestPermissionRationale( this, Manifest.permission.WRITE_EXTERNAL_STORAGE ) )
 		{
@@ -2554,7 +2547,7 @@ public class Audio258148 extends MivorioActivity implements View.OnClickListener
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						permissionRequestCode = -1;
-						permissionRingtoneType = -1;
+						permissionPosition = -1;
 						break;
 					}
 				}
@@ -2565,7 +2558,7 @@ public class Audio258148 extends MivorioActivity implements View.OnClickListener
 				public void onCancel(DialogInterface dialog)
 				{
 					permissionRequestCode = -1;
-					permissionRingtoneType = -1;
+					permissionPosition = -1;
 				}
 			}
 			);
@@ -2728,13 +2721,13 @@ public class Audio258148 extends MivorioActivity implements View.OnClickListener
 
 		// Update shared preferences
 		SharedPreferences.Editor editor;
-		SharedPreferences editPrefs = getPreferences2();
+		SharedPreferences editPrefs = getModePreferences();
 		if( editPrefs != null )
 		{
 			editor = editPrefs.edit();
 			if( editor != null )
 			{
-				// The mode is stored in the named file from getPreferences2, where getShuffleMode
+				// The mode is stored in the named file from getModePreferences, where getShuffleMode
 				// reads it back.
 				editor.putString( "PLAYLIST_MODE", shuffleMode.name() );
 				editor.commit();
@@ -2790,7 +2783,7 @@ public class Audio258148 extends MivorioActivity implements View.OnClickListener
 		updateRepeatIndicator( repeatMode );
 		// Update shared preferences
 		SharedPreferences.Editor editor;
-		SharedPreferences editPrefs = getPreferences2();
+		SharedPreferences editPrefs = getModePreferences();
 		if( editPrefs != null )
 		{
 			editor = editPrefs.edit();
@@ -2843,11 +2836,11 @@ public class Audio258148 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean isNewHtml(String html)
+	private boolean isNewHtml(String streamUri)
 	{
 		// True if the value differs from the last bad result
-		return html != null &&
-			   !html.equals( lastBadHtml );
+		return streamUri != null &&
+			   !streamUri.equals( lastBadHtml );
 	}
 
 	private void showToast(String message)
@@ -2871,7 +2864,7 @@ public class Audio258148 extends MivorioActivity implements View.OnClickListener
 	private void requestWriteSettingsPermission(int requestCode, int position)
 	{
 		permissionRequestCode = requestCode;
-		permissionRingtoneType = position;
+		permissionPosition = position;
 		showConfirmDialog(
 			getString( R.string.write_settings_permission_request ),
 			new DialogInterface.OnClickListener()
@@ -2893,7 +2886,7 @@ public class Audio258148 extends MivorioActivity implements View.OnClickListener
 				case DialogInterface.BUTTON_NEGATIVE:
 				default:
 					permissionRequestCode = -1;
-					permissionRingtoneType = -1;
+					permissionPosition = -1;
 					break;
 				}
 			}
@@ -2904,7 +2897,7 @@ public class Audio258148 extends MivorioActivity implements View.OnClickListener
 			public void onCancel(DialogInterface dialog)
 			{
 				permissionRequestCode = -1;
-				permissionRingtoneType = -1;
+				permissionPosition = -1;
 			}
 		}
 		);
@@ -2966,15 +2959,15 @@ public class Audio258148 extends MivorioActivity implements View.OnClickListener
 		{
 			currentTime.setTextColor( themeColor );
 		}
-		ImageView prevTime = (ImageView)findViewById( R.id.prev );
-		if( prevTime != null )
+		ImageView prevButton = (ImageView)findViewById( R.id.prev );
+		if( prevButton != null )
 		{
-			prevTime.setColorFilter( themeColor, PorterDuff.Mode.SRC_IN );
+			prevButton.setColorFilter( themeColor, PorterDuff.Mode.SRC_IN );
 		}
-		ImageView nextTime = (ImageView)findViewById( R.id.next );
-		if( nextTime != null )
+		ImageView nextButton = (ImageView)findViewById( R.id.next );
+		if( nextButton != null )
 		{
-			nextTime.setColorFilter( themeColor, PorterDuff.Mode.SRC_IN );
+			nextButton.setColorFilter( themeColor, PorterDuff.Mode.SRC_IN );
 		}
 		ImageView shuffleIndicator = (ImageView)findViewById( R.id.indicator_shuffle );
 		if( shuffleIndicator != null )
@@ -3201,20 +3194,17 @@ public class Audio258148 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private SharedPreferences getPreferences2()
+	private SharedPreferences getModePreferences()
 	{
-		SharedPreferences editPrefs = null;
 		// A fixed file name, unlike getPreferences, which gives a file private to this activity;
 		// savePlaybackState uses that per-activity file.
-		final String prefsName = "net.mivorio.dev694783.app739145.AudioActivity";
-		editPrefs = getSharedPreferences( prefsName, 0 );
-		return editPrefs;
+		return getSharedPreferences( "net.mivorio.dev694783.app739145.AudioActivity", Context.MODE_PRIVATE );
 	}
 
 	private Playlist.RepeatMode getRepeatMode()
 	{
 		Playlist.RepeatMode repeatModeObj = null;
-		SharedPreferences editPrefs = getPreferences2();
+		SharedPreferences editPrefs = getModePreferences();
 		if( editPrefs != null )
 		{
 			String repeatMode = editPrefs.getString( "REPEAT_MODE", Playlist.RepeatMode.OFF.name() );
@@ -3240,7 +3230,7 @@ public class Audio258148 extends MivorioActivity implements View.OnClickListener
 	private Playlist.ShuffleMode getShuffleMode()
 	{
 		Playlist.ShuffleMode shuffleModeObj = null;
-		SharedPreferences editPrefs = getPreferences2();
+		SharedPreferences editPrefs = getModePreferences();
 		if( editPrefs != null )
 		{
 			String shuffleMode = editPrefs.getString( "PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name() );
@@ -3315,7 +3305,7 @@ public class Audio258148 extends MivorioActivity implements View.OnClickListener
 
 	private void startRefreshAnimation()
 	{
-		boolean done = false;
+		boolean pending = false;
 		if( refreshMenuItem != null )
 		{
 			android.support.v4.view.MenuItemCompat.setActionView( refreshMenuItem, new android.widget.ProgressBar( this ) );
@@ -3323,9 +3313,9 @@ public class Audio258148 extends MivorioActivity implements View.OnClickListener
 		else
 		{
 			// Start the animation once the menu item exists
-			done = true;
+			pending = true;
 		}
-		startProgress = done;
+		startProgress = pending;
 	}
 
 	private void stopRefreshAnimation()
