@@ -234,11 +234,7 @@ public class Audio258148 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if( outerActivity.playlist != null )
-			{
-				AudioCacheService service = outerActivity.cacheService;
-			}
-			return new Boolean( changed );
+			return changed;
 		}
 
 		@Override
@@ -248,7 +244,7 @@ public class Audio258148 extends MivorioActivity implements View.OnClickListener
 			// be gone.
 			if( !isCancelled() )
 			{
-				if( result.booleanValue() )
+				if( result )
 				{
 					if( outerActivity.recyclerView != null )
 					{
@@ -284,7 +280,6 @@ public class Audio258148 extends MivorioActivity implements View.OnClickListener
 			if( "net.mivorio.dev694783.app739145.broadcast.STATE_CHANGED".equals( action ) )
 			{
 				String stateName = intent.getStringExtra( "net.mivorio.dev694783.app739145.extra.STATE" );
-				intent.getIntExtra( "net.mivorio.dev694783.app739145.extra.PLAYER_TYPE", 0 );
 				// Enum.valueOf throws on a null or unknown state name, so the service must always
 				// send a valid PlaybackState name.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf( stateName );
@@ -699,7 +694,6 @@ public class Audio258148 extends MivorioActivity implements View.OnClickListener
 					service.setCurrentCache( generalCacheFilename, false );
 				}
 			}
-			service = cacheService;
 			String cacheFilename = "Audio258148_cache.dat";
 			// The activity-specific cache is merged into the current cache by AudioCacheLoader,
 			// which is told to delete it afterwards. This is skipped when the file is known not to
@@ -1151,7 +1145,6 @@ public class Audio258148 extends MivorioActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem( position );
 				if( audioItem != null )
 				{
-					audioItem.type.isLiveStream();
 					pendingItem = audioItem;
 					showDialog( 3 );
 				}
@@ -1468,7 +1461,6 @@ public class Audio258148 extends MivorioActivity implements View.OnClickListener
 		if( intent != null )
 		{
 			autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
-			intent.getBooleanExtra( "fromNotification", false );
 		}
 		resumePending = false;
 		// While the playlist manager is busy, no new load is started; the playlist arrives through
@@ -1640,11 +1632,7 @@ public class Audio258148 extends MivorioActivity implements View.OnClickListener
 			if( shareMenuItem != null )
 			{
 				shareMenuItem.setShowAsAction( MenuItem.SHOW_AS_ACTION_ALWAYS );
-				if( shareMenuItem != null )
-				{
-					shareMenuItem.setShowAsAction( MenuItem.SHOW_AS_ACTION_ALWAYS );
-					shareMenuItem.setIcon( R.drawable.ic_share_black_24dp );
-				}
+				shareMenuItem.setIcon( R.drawable.ic_share_black_24dp );
 			}
 		}
 		else
@@ -1794,7 +1782,7 @@ public class Audio258148 extends MivorioActivity implements View.OnClickListener
 		default:
 			break;
 		}
-		return handled ? handled : super.onOptionsItemSelected( item );
+		return handled || super.onOptionsItemSelected( item );
 	}
 
 	@Override
@@ -2043,7 +2031,7 @@ public class Audio258148 extends MivorioActivity implements View.OnClickListener
 						};
 						TrackInfoFetchTask fetchTask = new TrackInfoFetchTask( receiver );
 						pendingTask = fetchTask;
-						fetchTask.execute( new String[]{ item.uri } );
+						fetchTask.execute( item.uri );
 					}
 					else
 					{
@@ -2077,7 +2065,7 @@ public class Audio258148 extends MivorioActivity implements View.OnClickListener
 								fullPath = folderString + "/" + pathString;
 							}
 							AssetFileDescriptor afd = getAssets().openFd( fullPath );
-							metadataTask.execute( new AssetFileDescriptor[]{ afd } );
+							metadataTask.execute( afd );
 						}
 						catch( IOException e )
 						{
@@ -2102,7 +2090,7 @@ public class Audio258148 extends MivorioActivity implements View.OnClickListener
 					{
 						StreamInfoFetchTask streamTask = new StreamInfoFetchTask( receiver );
 						pendingTask = streamTask;
-						streamTask.execute( new String[]{ item.uri } );
+						streamTask.execute( item.uri );
 					}
 				}
 			}
@@ -2587,14 +2575,12 @@ public class Audio258148 extends MivorioActivity implements View.OnClickListener
 			.setOnCancelListener( cancelListener ).create().show();
 	}
 
-	private void showTrackInfo(AudioItem item, TrackInfo trackInfo)
+	private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo)
 	{
 		pendingTask = null;
 		pendingItem = null;
 		if( handler != null )
 		{
-			final AudioItem itemRef = item;
-			final TrackInfo infoRef = trackInfo;
 			// Posted to the main thread because fetch callbacks may arrive from a background task.
 			// The progress dialog is replaced by the track info dialog.
 			handler.post( new Runnable()
@@ -2607,29 +2593,29 @@ public class Audio258148 extends MivorioActivity implements View.OnClickListener
 					String stats;
 					// TrackInfo.empty() is compared by identity, so any other TrackInfo with data
 					// shows the listener statistics.
-					if( infoRef != null && infoRef != TrackInfo.empty() )
+					if( trackInfo != null && trackInfo != TrackInfo.empty() )
 					{
 						String lineSeparator = System.getProperty( "line.separator" );
-						if( infoRef.getSongTitle().length() > 0 )
+						if( trackInfo.getSongTitle().length() > 0 )
 						{
-							title = itemRef.title + lineSeparator + lineSeparator + infoRef.getSongTitle();
+							title = item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
 						}
 						else
 						{
-							title = itemRef.title;
+							title = item.title;
 						}
 						stats =
-							getString( infoRef.serverStatus != 0 ? R.string.metadata_status_online :
+							getString( trackInfo.serverStatus != 0 ? R.string.metadata_status_online :
 									   R.string.metadata_status_offline ) + lineSeparator + getString(
 							R.string.metadata_current_listeners,
-							infoRef.currentListeners, infoRef.uniqueListeners )
-							+ lineSeparator + getString( R.string.metadata_peak_listeners, infoRef.peakListeners )
-							+ lineSeparator + getString( R.string.metadata_max_listeners, infoRef.maxListeners )
-							+ lineSeparator + getString( R.string.metadata_bitrate, infoRef.bitrate );
+							trackInfo.currentListeners, trackInfo.uniqueListeners )
+							+ lineSeparator + getString( R.string.metadata_peak_listeners, trackInfo.peakListeners )
+							+ lineSeparator + getString( R.string.metadata_max_listeners, trackInfo.maxListeners )
+							+ lineSeparator + getString( R.string.metadata_bitrate, trackInfo.bitrate );
 					}
 					else
 					{
-						title = itemRef.title;
+						title = item.title;
 						stats = "";
 					}
 					trackInfoTitle = title;
@@ -2637,14 +2623,14 @@ public class Audio258148 extends MivorioActivity implements View.OnClickListener
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
-					trackInfoDescription = itemRef.description;
+					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog( 2 );
 					// A live stream that gave no info is remembered, so it is not fetched again.
-					if( itemRef.type.isLiveStream() && infoRef == TrackInfo.empty() && isNewHtml( itemRef.uri ) )
+					if( item.type.isLiveStream() && trackInfo == TrackInfo.empty() && isNewHtml( item.uri ) )
 					{
-						lastBadHtml = itemRef.uri;
+						lastBadHtml = item.uri;
 					}
 				}
 			}
@@ -2696,16 +2682,15 @@ public class Audio258148 extends MivorioActivity implements View.OnClickListener
 				boolean shuffleCopied = false;
 				if( playlist != null )
 				{
-					Playlist newPlaylist = playlist;
 					// The service playlist copies the activity's shuffle order when the sizes
 					// agree, so the list and the player follow one order. Otherwise the service
 					// shuffles its own playlist.
-					if( newPlaylist != null && newPlaylist.shuffleOrder != null &&
+					if( playlist.shuffleOrder != null &&
 						(servicePlaylist.items == null || servicePlaylist.items.size() == 0 ||
-						 newPlaylist.shuffleOrder.size() == servicePlaylist.items.size()) )
+						 playlist.shuffleOrder.size() == servicePlaylist.items.size()) )
 					{
 						// Use the same shuffle order as the activity's playlist
-						servicePlaylist.shuffleOrder = new ArrayList<>( newPlaylist.shuffleOrder );
+						servicePlaylist.shuffleOrder = new ArrayList<>( playlist.shuffleOrder );
 						shuffleCopied = true;
 					}
 				}
@@ -3322,7 +3307,7 @@ public class Audio258148 extends MivorioActivity implements View.OnClickListener
 	{
 		if( refreshMenuItem != null )
 		{
-			android.support.v4.view.MenuItemCompat.setActionView( refreshMenuItem, (View)null );
+			android.support.v4.view.MenuItemCompat.setActionView( refreshMenuItem, null );
 		}
 		startProgress = false;
 	}
@@ -3524,13 +3509,12 @@ public class Audio258148 extends MivorioActivity implements View.OnClickListener
 	{
 		if( blinker != null )
 		{
-			Blinker current = blinker;
 			// Posting only when the blinker is not running keeps a second callback from doubling
 			// the blink rate.
-			if( !current.running )
+			if( !blinker.running )
 			{
-				current.handler.postDelayed( current.runnable, current.interval );
-				current.running = true;
+				blinker.handler.postDelayed( blinker.runnable, blinker.interval );
+				blinker.running = true;
 			}
 		}
 	}
