@@ -979,18 +979,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         boolean merged = false;
                         // A merge never targets the current file itself.
                         if (filename.length() > 0 && !filename.equals(currentFile)) {
-                            AudioCacheMap pre = getCache(filename);
-                            if (pre != null) {
-                                pre.deleteListener = mapListener;
-                                pre.statusListener = itemListener;
+                            AudioCacheMap loadedMap = getCache(filename);
+                            if (loadedMap != null) {
+                                loadedMap.deleteListener = mapListener;
+                                loadedMap.statusListener = itemListener;
 
                                 // Move the contents of the current cache into the loaded one
-                                if (pre != cache && cache != null)
-                                    pre.mergeFrom(cache);
+                                if (loadedMap != cache && cache != null)
+                                    loadedMap.mergeFrom(cache);
 
                                 // After this, the merged map is the current cache, and the map
                                 // that was current before is no longer referenced here.
-                                cache = pre;
+                                cache = loadedMap;
                                 // Registers the adopted map under the current file's name. From
                                 // here on, the map loaded for the other name serves the current
                                 // file.
