@@ -179,20 +179,19 @@ public class Gallery126738 extends MivorioActivity	implements PhotoClickListener
 		@Override
 		public final void onBindViewHolder(ThumbnailViewHolder holder, int position)
 		{
-			ThumbnailViewHolder photoHolder = (ThumbnailViewHolder)holder;
 			// Check for a bad view
-			if (photoHolder != null && photoHolder.thumbnail != null) {
+			if (holder != null && holder.thumbnail != null) {
 				// The index file names are relative to photoDir inside the assets.
 				final String photoFilename = photoDir + photoFiles[position];
-				ImageLoadCallback imageLoadCallback = new ImageLoadCallback(photoHolder.thumbnail, photoFilename);
+				ImageLoadCallback imageLoadCallback = new ImageLoadCallback(holder.thumbnail, photoFilename);
 				// Tag the ImageView with the filename it is waiting for
-				photoHolder.thumbnail.setTag(photoFilename);
+				holder.thumbnail.setTag(photoFilename);
 				// An image that is available right away is set directly
 				BitmapDrawable bitmap = imageLoader.loadImage(photoFilename, imageLoadCallback);
 				if (bitmap != null) {
-					photoHolder.thumbnail.setImageDrawable(bitmap);
+					holder.thumbnail.setImageDrawable(bitmap);
 					// Cleared so the view is no longer marked as waiting for this file.
-					photoHolder.thumbnail.setTag(null);
+					holder.thumbnail.setTag(null);
 				}
 			}
 		}
@@ -241,7 +240,7 @@ public class Gallery126738 extends MivorioActivity	implements PhotoClickListener
 	 */
 	private static final boolean wallpaperSupported = !DeviceFeatures.isWallpaperDisabled();
 	private static final boolean shareEnabled = true;
-	private static ParentChecker navigationHelper = new ParentChecker();
+	private static ParentChecker parentChecker = new ParentChecker();
 
 	/**
 	 * Builds a file uri in the given directory whose file name is not taken yet, adding a number to the name where needed.
@@ -437,18 +436,18 @@ public class Gallery126738 extends MivorioActivity	implements PhotoClickListener
 						// wallpaperSupported is true here, so the copy is named as a wallpaper.
 						Uri uri = copyPhotoToPictures(position, wallpaperSupported);
 						externalFile = new File(uri.getPath());
-						String file_path = externalFile.getAbsolutePath();
+						String filePath = externalFile.getAbsolutePath();
 						Uri uriFile = null;
 						// Looking the copy up by its DATA path reuses an existing row instead of
 						// inserting a second one.
-						Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] { MediaStore.Images.Media._ID }, MediaStore.Images.Media.DATA + "=? ", new String[] { file_path }, null);
+						Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] { MediaStore.Images.Media._ID }, MediaStore.Images.Media.DATA + "=? ", new String[] { filePath }, null);
 						if (cursor != null && cursor.moveToFirst()) {
 							int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
 							uriFile = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
 						}
 						else if (externalFile.exists()) {
 							ContentValues values = new ContentValues();
-							values.put(MediaStore.Images.Media.DATA, file_path);
+							values.put(MediaStore.Images.Media.DATA, filePath);
 							uriFile = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 						}
 						if (cursor != null) {
@@ -536,8 +535,7 @@ public class Gallery126738 extends MivorioActivity	implements PhotoClickListener
 
 	protected String getActivityTitleForAnalytics()
 	{
-		int activityTitleId = R.string.Gallery126738_activity_title;
-		return getString(activityTitleId);
+		return getString(R.string.Gallery126738_activity_title);
 	}
 	protected String getActivityTypeForAnalytics()
 	{
@@ -546,14 +544,12 @@ public class Gallery126738 extends MivorioActivity	implements PhotoClickListener
 
 	public String[] getParentClassNamesArray()
 	{
-		Resources res = this.getResources();
-		String[] parents = res.getStringArray(R.array.activity_000_classes);
-		return parents;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	protected boolean isParentReachable()
 	{
-		return navigationHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 	@Override
 	protected boolean isToolbarEnabled()
@@ -608,8 +604,8 @@ public class Gallery126738 extends MivorioActivity	implements PhotoClickListener
 			recyclerView.setAdapter(adapter);
 	}
 		// The ad loads even when the layout has no recycler.
-		LinearLayout ll = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, ll);
+		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		AdLoader.load(this, adLayout);
 }
 
 	@Override
@@ -622,8 +618,8 @@ public class Gallery126738 extends MivorioActivity	implements PhotoClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		LinearLayout ll = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, ll);
+		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		AdLoader.load(this, adLayout);
 	}
 
 	@Override
@@ -636,8 +632,7 @@ public class Gallery126738 extends MivorioActivity	implements PhotoClickListener
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		boolean value = super.onCreateOptionsMenu(menu);
-		return value;
+		return super.onCreateOptionsMenu(menu);
 	}
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)

@@ -51,7 +51,7 @@ public class Gallery126738_Content extends MivorioActivity implements ViewPager.
 	/**
 	 * Static, so one checker is shared by every instance of this activity.
 	 */
-	private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 	PhotoViewPager viewPager;
 	PhotoPagerAdapter pagerAdapter;
 	int pendingPosition = -1;
@@ -68,7 +68,7 @@ public class Gallery126738_Content extends MivorioActivity implements ViewPager.
 	 * that field is declared above; moved higher, it would read the default false.
 	 */
 	private boolean captionState = captionsEnabled;
-	private ImageLoader photoSettings = null;
+	private ImageLoader imageLoader = null;
 	
 	@Override
 	public String[] getParentClassNamesArray()
@@ -79,7 +79,7 @@ public class Gallery126738_Content extends MivorioActivity implements ViewPager.
 	@Override
 	protected boolean isParentReachable() 
 	{
-		return themeChecker.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}		
 
 	@Override
@@ -172,11 +172,11 @@ public class Gallery126738_Content extends MivorioActivity implements ViewPager.
 				{
 					// API 8 and above use the public Pictures directory; older versions build the
 					// same path by hand.
-					destinationDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), java.io.File.separator + "Yoga Poses");
+					destinationDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Yoga Poses");
 				}
 				else
 				{
-					destinationDir = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + java.io.File.separator + "Yoga Poses");
+					destinationDir = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Yoga Poses");
 				}
 				
 				if (!destinationDir.exists())
@@ -223,15 +223,15 @@ public class Gallery126738_Content extends MivorioActivity implements ViewPager.
 	private static String makeUniqueFileUri(String folderPath, String fileNamePrefix, String fileNameSuffix)
 	{
 		String baseName = fileNamePrefix + fileNameSuffix;
-		java.io.File dest = new java.io.File(folderPath, baseName);
+		File dest = new File(folderPath, baseName);
 
 		int index = 0;
 		while(dest.exists())
 		{
 			baseName = fileNamePrefix + (++index) + fileNameSuffix;
-			dest = new java.io.File(folderPath, baseName);
+			dest = new File(folderPath, baseName);
 		}
-		return "file://" + folderPath + java.io.File.separator + baseName;
+		return "file://" + folderPath + File.separator + baseName;
 	}
 
 	private static void copyAssetToFile(AssetFileDescriptor descriptor, File file) throws IOException
@@ -438,10 +438,6 @@ public class Gallery126738_Content extends MivorioActivity implements ViewPager.
 			MenuItem menuItem = menu.add(Menu.NONE, R.id.share, Menu.NONE, R.string.options_menu_share);
 			if (menuItem != null)
 			{
-				menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);			
-			}
-			if (menuItem != null)
-			{
 				menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				menuItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
@@ -544,10 +540,9 @@ public class Gallery126738_Content extends MivorioActivity implements ViewPager.
 		{
 			captionState = captionsEnabled;
 		}
-		photoSettings = ImageLoader.getInstance(this);
+		imageLoader = ImageLoader.getInstance(this);
 		
-		String action = Intent.ACTION_WALLPAPER_CHANGED;
-		IntentFilter filter = new IntentFilter(action);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
 		// Registered once per onCreate and unregistered in onDestroy; the two calls must stay
 		// paired, or onDestroy throws for an unregistered receiver.
 		this.registerReceiver(wallpaperReceiver, filter);
@@ -711,7 +706,7 @@ public class Gallery126738_Content extends MivorioActivity implements ViewPager.
     				// The files, titles and captions arrays are indexed by the same position, so
     				// the titles and captions arrays need at least as many entries as the files
     				// array. This asset prefix must match the one in getPhotoPath.
-    				pvf = PhotoViewerFragment.newInstance("Gallery126738/gallery_739145_694783_126738/" + filesArray[position], titlesArray[position], captionsArray[position], captionState, photoSettings);	
+    				pvf = PhotoViewerFragment.newInstance("Gallery126738/gallery_739145_694783_126738/" + filesArray[position], titlesArray[position], captionsArray[position], captionState, imageLoader);	
     			}
 			}
 			
@@ -776,7 +771,7 @@ public class Gallery126738_Content extends MivorioActivity implements ViewPager.
 						// FileProvider declared for the app, or no URI is produced.
 						Uri uri = FileProviderWrapper.getUriForFile(this.getApplicationContext(), this.getPackageName() + ".provider", f);
 						localIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-						localIntent.putExtra("android.intent.extra.STREAM", uri);
+						localIntent.putExtra(Intent.EXTRA_STREAM, uri);
 			        } 
 			        catch (Exception e) 
 			        {
@@ -933,7 +928,7 @@ public class Gallery126738_Content extends MivorioActivity implements ViewPager.
 					                    wallpaperPending = false;
 										Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 									}
-									catch (java.lang.NullPointerException npe)
+									catch (NullPointerException npe)
 									{
 										
 									}
